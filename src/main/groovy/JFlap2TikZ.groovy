@@ -226,11 +226,11 @@ println(
 
 String fixText(String text) {
     if (text) {
-        // Sadly, backslashes must be dealt with first.
-        text = text.replace('\\', "\$\\backslash\$")
-        text = text.replace('~', "\$\\sim\$")
-        // Each remaining special character is prefixed with a backslash, so "a_b" becomes "a\_b".
-        text = text.replaceAll("[\$%^&_#{}]") { "\\" + it[0] }
+        // One pass, so that the dollar signs put in for a backslash or a tilde are not escaped again.
+        // Each other special character is prefixed with a backslash, so "a_b" becomes "a\_b".
+        text = text.replaceAll("[\\\\~\$%^&_#{}]") {
+            it == "\\" ? "\$\\backslash\$" : it == "~" ? "\$\\sim\$" : "\\" + it
+        }
     }
     return text
 }
